@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not the game): only what ArgusBot calls, plain behaviour, for build, tests and example.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
+}

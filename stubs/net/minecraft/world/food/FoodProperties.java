@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not the game): only what ArgusBot calls, plain behaviour, for build, tests and example.
+package net.minecraft.world.food;
+
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {
+}
