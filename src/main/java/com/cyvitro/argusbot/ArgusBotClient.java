@@ -68,13 +68,15 @@ public final class ArgusBotClient implements ClientModInitializer {
         if (!started || mc.player == null || mc.level == null) return;
 
         FightTask fight = QUEUE.currentTask() instanceof FightTask f ? f : null;
-        if (config.autoEat) AutoEat.tick(mc, config, fight);
         if (config.fightMobs && fight == null && hostileNear(mc)) {
             Task mode = modeTask(mc, config);
             QUEUE.clear(mc);
-            QUEUE.enqueue(new FightTask(config));
+            fight = new FightTask(config);
+            QUEUE.enqueue(fight);
             if (mode != null && !(mode instanceof FightTask)) QUEUE.enqueue(mode);
         }
+        if (config.autoEat) AutoEat.tick(mc, config, fight);
+        else AutoEat.stop(mc);
         if (QUEUE.isIdle()) plan(mc, config);
         if (started) QUEUE.tick(mc);
     }
@@ -89,6 +91,7 @@ public final class ArgusBotClient implements ClientModInitializer {
     private static void stop(Minecraft mc, String reason) {
         started = false;
         QUEUE.clear(mc);
+        AutoEat.stop(mc);
         DebugLogger.log("LAUNCH stopped: " + reason);
     }
 

@@ -22,7 +22,10 @@ public final class AutoEat {
 
     private AutoEat() {}
 
-    /** Runs once a client tick; while a fight runs, eating starts only when the fight says it is safe. */
+    /**
+     * Runs once a client tick; while a fight runs, eating starts only when the fight says it is
+     * safe, and goes on while the fight waits in its eating break.
+     */
     public static void tick(Minecraft mc, ArgusBotConfig config, FightTask fight) {
         if (mc.player == null || mc.options == null) return;
         if (eating) {
@@ -34,7 +37,9 @@ public final class AutoEat {
             return;
         }
         int food = mc.player.getFoodData().getFoodLevel();
-        if (food > config.eatBelowHunger || (fight != null && !fight.canEatNow(mc))) return;
+        // A fight that broke off to eat waits for a full bar, so its break keeps the eating going.
+        boolean hungry = food <= config.eatBelowHunger || (fight != null && fight.isStarving());
+        if (!hungry || (fight != null && !fight.canEatNow(mc))) return;
         int slot = foodSlot(mc);
         if (slot < 0) return;
         previousSlot = mc.player.getInventory().getSelectedSlot();

@@ -21,11 +21,10 @@ public final class Licensing {
     private String polledWith = null;
 
     private Licensing() {
-        ArgusBotConfig config = ArgusBotConfig.load();
-        bind(config.licenseKey, config.licenseKey.isBlank() ? null : config.machineId());
+        bind("", null);
     }
 
-    /** The one instance, bound to the saved key on first use. */
+    /** The one instance; the client binds the saved key at start. */
     public static synchronized Licensing get() {
         if (instance == null) instance = new Licensing();
         return instance;

@@ -373,8 +373,8 @@ public final class SurvivalMinerTask implements Task {
     }
 
     /**
-     * Digs a one-block staircase: clear the cell ahead at feet level, then the cell below it, then
-     * walk forward and let DROP detect the fall. Fluid and bedrock trigger a reroute; any other
+     * Digs a one-block staircase: clear the cells ahead at head and feet level, then the cell below
+     * them, then walk forward and let DROP detect the fall. Fluid and bedrock trigger a reroute; any other
      * unsafe cell pauses.
      */
     private boolean descendStep(Minecraft client) {
@@ -415,6 +415,7 @@ public final class SurvivalMinerTask implements Task {
                 + " block=" + blockName(client, aheadFeet));
             return false;
         }
+        if (!clear(client, aheadFeet.above())) return false;
         if (!clear(client, aheadFeet)) return false;
         if (!clear(client, aheadDown)) return false;
 
@@ -437,6 +438,7 @@ public final class SurvivalMinerTask implements Task {
                 return true;
             }
             DebugLogger.log("MINE survival landed y=" + y + " (dropped " + (dropStartY - y) + ")");
+            release(client);
             phase = Phase.DESCEND;
             return true;
         }

@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -202,9 +203,16 @@ public final class FarmStateMachine {
 
     private void replant(Minecraft mc) {
         BlockPos soil = target.below();
-        int slot = hotbarSlotOf(mc, crop.seed());
+        int slot = slotOf(mc, crop.seed());
+        if (slot >= HOTBAR_SIZE) {
+            // Inventory slots 9-35 are menu slots 9-35: swap the seed into the selected hotbar slot.
+            int selected = mc.player.getInventory().getSelectedSlot();
+            mc.gameMode.handleContainerInput(mc.player.inventoryMenu.containerId, slot, selected,
+                ContainerInput.SWAP, mc.player);
+            slot = selected;
+        }
         if (slot < 0) {
-            DebugLogger.log("FARM no " + crop.seed().getDescriptionId() + " in the hotbar to replant " + target.toShortString());
+            DebugLogger.log("FARM no " + crop.seed().getDescriptionId() + " to replant " + target.toShortString());
         } else {
             mc.player.getInventory().setSelectedSlot(slot);
             face(mc, soil.getX() + 0.5, soil.getY() + 1.0, soil.getZ() + 0.5);
@@ -214,8 +222,9 @@ public final class FarmStateMachine {
         enter(State.FIND);
     }
 
-    private static int hotbarSlotOf(Minecraft mc, Item item) {
-        for (int i = 0; i < HOTBAR_SIZE; i++) {
+    /** The first slot holding the item, hotbar first, or -1. */
+    private static int slotOf(Minecraft mc, Item item) {
+        for (int i = 0; i < mc.player.getInventory().getContainerSize(); i++) {
             if (mc.player.getInventory().getItem(i).is(item)) return i;
         }
         return -1;
