@@ -11,11 +11,7 @@ public final class Items {
     private static final Map<String, Item> BY_NAME = new HashMap<>();
 
     public static final Item AIR = named("air");
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item.Properties().tool(ItemTags.PICKAXES, 1, 2, 59, 2));
-    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item.Properties().tool(ItemTags.PICKAXES, 2, 4, 131, 3));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item.Properties().tool(ItemTags.PICKAXES, 3, 6, 250, 4));
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item.Properties().tool(ItemTags.PICKAXES, 4, 8, 1561, 5));
-    public static final Item IRON_AXE = register("iron_axe", new Item.Properties().tool(ItemTags.AXES, 3, 6, 250, 9));
     public static final Item IRON_SWORD = register("iron_sword", new Item.Properties().tool(null, 0, 1, 250, 6));
     public static final Item BREAD = register("bread", new Item.Properties().food(new FoodProperties(5, 6.0F, false)));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties().places("wheat"));
@@ -25,7 +21,6 @@ public final class Items {
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item.Properties().places("beetroots"));
     public static final Item NETHER_WART = register("nether_wart", new Item.Properties().places("nether_wart"));
     public static final Item COBBLESTONE = named("cobblestone");
-    public static final Item DIAMOND = named("diamond");
 
     private Items() {}
 

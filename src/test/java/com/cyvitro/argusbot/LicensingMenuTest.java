@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyvitro.argusbot.config.ArgusBotConfig;
 import com.cyvitro.argusbot.license.LicenseGate;
 
+import java.util.List;
+
 import licenceserver.RefusingLicenceServer;
+import net.minecraft.Util;
 import org.junit.jupiter.api.Test;
 
 class LicensingMenuTest {
@@ -41,6 +44,10 @@ class LicensingMenuTest {
             assertEquals(LicenseGate.Status.INVALID, gate.status());
             assertEquals("Licence: INVALID: unknown key", label("Licence:"));
             assertEquals("Discord: refused: unknown key", label("Discord:"));
+            List<String> opened = Util.getPlatform().opened;
+            assertTrue(opened.get(opened.size() - 1).startsWith(server.url() + "/v1/discord/authorize?state="));
+            TestWorld.press("Open approval page");
+            assertEquals(opened.get(opened.size() - 2), opened.get(opened.size() - 1));
             TestWorld.pressKey("key.argusbot.launch");
             assertFalse(ArgusBotClient.isStarted());
             assertTrue(ArgusBotClient.startHint(config).startsWith("Waiting for an entitled licence"));

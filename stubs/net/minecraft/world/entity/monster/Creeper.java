@@ -6,19 +6,14 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {
-    private int swellDir = -1;
-
     public Creeper(Level level) {
         super(EntityType.CREEPER, level, 20.0F);
         setAttribute(Attributes.MOVEMENT_SPEED, 0.25);
     }
 
+    /** Positive while fusing; creepers here never fuse on their own. */
     public int getSwellDir() {
-        return swellDir;
-    }
-
-    public void setSwellDir(int swellDir) {
-        this.swellDir = swellDir;
+        return -1;
     }
 
     public boolean isPowered() {

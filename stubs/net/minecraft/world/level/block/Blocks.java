@@ -18,8 +18,6 @@ public final class Blocks {
     public static final Block DIRT = plain("dirt", 0.5F);
     public static final Block GRASS_BLOCK = plain("grass_block", 0.6F);
     public static final Block FARMLAND = plain("farmland", 0.6F);
-    public static final Block SOUL_SAND = plain("soul_sand", 0.5F);
-    public static final Block OAK_LOG = plain("oak_log", 2.0F);
     public static final Block CHEST = plain("chest", 2.5F);
     public static final Block TRAPPED_CHEST = plain("trapped_chest", 2.5F);
     public static final Block BARREL = plain("barrel", 2.5F);
