@@ -10,11 +10,8 @@ import com.cyvitro.argusbot.task.FightTask;
 import com.cyvitro.argusbot.task.IdleTask;
 import com.cyvitro.argusbot.task.SkyblockMinerTask;
 import com.cyvitro.argusbot.task.SurvivalMinerTask;
-import com.cyvitro.argusbot.task.Task;
-import com.cyvitro.argusbot.task.TaskQueue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -27,12 +24,6 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
 class ArgusBotClientTest {
-    private static Task running() throws Exception {
-        Field queue = ArgusBotClient.class.getDeclaredField("QUEUE");
-        queue.setAccessible(true);
-        return ((TaskQueue) queue.get(null)).currentTask();
-    }
-
     @Test
     void loaderStartCreatesTheEntrypointAndRegistersKeysTickAndHud() throws Exception {
         Minecraft mc = TestWorld.fresh();
@@ -112,17 +103,17 @@ class ArgusBotClientTest {
         ArgusBotClient.setIdleMode(config, true);
         TestWorld.launchBehindLicence();
         TestWorld.ticks(2);
-        assertInstanceOf(SkyblockMinerTask.class, running(), "AUTO reads the floating floor as skyblock");
+        assertInstanceOf(SkyblockMinerTask.class, TestWorld.queue().currentTask(), "AUTO reads the floating floor as skyblock");
 
         ArgusBotClient.cycleEnvironment(config);
         ArgusBotClient.cycleEnvironment(config);
         ArgusBotClient.setMineSkyblock(config, true);
         TestWorld.ticks(2);
-        assertInstanceOf(SurvivalMinerTask.class, running(), "World SURVIVAL picks the survival miner");
+        assertInstanceOf(SurvivalMinerTask.class, TestWorld.queue().currentTask(), "World SURVIVAL picks the survival miner");
 
         ArgusBotClient.setMineSurvival(config, false);
         TestWorld.ticks(2);
-        assertInstanceOf(IdleTask.class, running(), "no miner for the world: Idle Mode");
+        assertInstanceOf(IdleTask.class, TestWorld.queue().currentTask(), "no miner for the world: Idle Mode");
     }
 
     @Test
@@ -137,13 +128,13 @@ class ArgusBotClientTest {
         ArgusBotClient.setFightMobs(config, true);
         TestWorld.launchBehindLicence();
         TestWorld.ticks(2);
-        assertInstanceOf(IdleTask.class, running());
+        assertInstanceOf(IdleTask.class, TestWorld.queue().currentTask());
 
         Zombie zombie = new Zombie(mc.level);
         zombie.setPos(4.5, 64, 0.5);
         mc.level.addEntity(zombie);
         TestWorld.ticks(2);
-        assertInstanceOf(FightTask.class, running());
+        assertInstanceOf(FightTask.class, TestWorld.queue().currentTask());
         List<String> hud = mc.render().texts;
         assertTrue(hud.get(0).startsWith("ArgusBot Fight: chasing entity.minecraft.zombie"), hud.toString());
         assertTrue(hud.get(1).startsWith("target=" + zombie.getId()), "debug line while the debug log is on");

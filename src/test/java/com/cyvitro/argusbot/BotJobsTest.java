@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cyvitro.argusbot.config.ArgusBotConfig;
 import com.cyvitro.argusbot.task.FightTask;
-import com.cyvitro.argusbot.task.TaskQueue;
-
-import java.lang.reflect.Field;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -25,12 +22,6 @@ class BotJobsTest {
         for (String label : labels) TestWorld.press(label);
         TestWorld.press("Done");
         TestWorld.launchBehindLicence();
-    }
-
-    static TaskQueue queue() throws Exception {
-        Field f = ArgusBotClient.class.getDeclaredField("QUEUE");
-        f.setAccessible(true);
-        return (TaskQueue) f.get(null);
     }
 
     static String hud(Minecraft mc) {
@@ -152,14 +143,14 @@ class BotJobsTest {
         Zombie zombie = zombieAt(mc, 0.5, 6.5);
         launchWith("Fight Mobs");
         double closest = Double.MAX_VALUE;
-        for (int t = 0; t < 800 && !(queue().lastFinished() instanceof FightTask); t++) {
+        for (int t = 0; t < 800 && !(TestWorld.queue().lastFinished() instanceof FightTask); t++) {
             TestWorld.ticks(1);
             if (zombie.isAlive()) closest = Math.min(closest, mc.player.distanceTo(zombie));
         }
         assertEquals(0.0F, zombie.getHealth());
         assertTrue(closest < 3.5, "closed in to " + closest);
-        assertInstanceOf(FightTask.class, queue().lastFinished(), "the fight ended");
-        assertEquals("area clear", queue().lastFinished().statusLine());
+        assertInstanceOf(FightTask.class, TestWorld.queue().lastFinished(), "the fight ended");
+        assertEquals("area clear", TestWorld.queue().lastFinished().statusLine());
     }
 
     @Test

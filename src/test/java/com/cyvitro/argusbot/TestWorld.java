@@ -2,7 +2,10 @@ package com.cyvitro.argusbot;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.cyvitro.argusbot.task.TaskQueue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.loader.StandInLoader;
@@ -54,6 +57,17 @@ public final class TestWorld {
     /** Starts the bot past the licence check, where tests begin. */
     public static void launchBehindLicence() {
         ArgusBotClient.start(Minecraft.getInstance());
+    }
+
+    /** The bot's task queue. */
+    public static TaskQueue queue() {
+        try {
+            Field queue = ArgusBotClient.class.getDeclaredField("QUEUE");
+            queue.setAccessible(true);
+            return (TaskQueue) queue.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void openMenu() {
