@@ -50,11 +50,12 @@ public final class Example {
         button(mc, "Save").onPress();
         button(mc, "Done").onPress();
         press("key.argusbot.home", mc);
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the licence server's answer to the saved key
         press("key.argusbot.launch", mc);
         for (int i = 0; i < 200; i++) mc.tick();
 
-        System.out.println("HUD: " + mc.render().texts);
+        java.util.List<String> hud = mc.render().texts;
+        System.out.println("HUD: " + (hud.isEmpty() ? "(nothing: the bot is not running)" : hud));
         System.out.println("Bot started: " + com.cyvitro.argusbot.ArgusBotClient.isStarted());
         System.out.println("Launch says: " + com.cyvitro.argusbot.ArgusBotClient.startHint(
                 com.cyvitro.argusbot.config.ArgusBotConfig.load()));
