@@ -45,6 +45,7 @@ public final class ArgusBotClient implements ClientModInitializer {
         ArgusBotConfig config = ArgusBotConfig.load();
         DebugLogger.setEnabled(config.debugLog);
         DebugLogger.startup();
+        Runtime.getRuntime().addShutdownHook(new Thread(DebugLogger::flush));
         started = false;
         QUEUE.discard();
         menuKey = KeyBindingHelper.registerKeyBinding(new KeyMapping("key.argusbot.menu", KEY_M, CATEGORY));
@@ -78,7 +79,8 @@ public final class ArgusBotClient implements ClientModInitializer {
         if (config.autoEat) AutoEat.tick(mc, config, fight);
         else AutoEat.stop(mc);
         if (QUEUE.isIdle()) plan(mc, config);
-        if (started) QUEUE.tick(mc);
+        // Outside a fight the task waits while Auto Eat eats; a fight has its own eating break.
+        if (started && (fight != null || !AutoEat.isEating())) QUEUE.tick(mc);
     }
 
     /** Starts the bot; the caller has already checked the licence. */
@@ -110,7 +112,7 @@ public final class ArgusBotClient implements ClientModInitializer {
             return;
         }
         if (last instanceof HomeTask) {
-            stop(mc, "home reached");
+            stop(mc, "home walk ended");
             return;
         }
         Task mode = modeTask(mc, config);

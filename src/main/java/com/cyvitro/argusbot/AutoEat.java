@@ -3,6 +3,7 @@ package com.cyvitro.argusbot;
 import com.cyvitro.argusbot.config.ArgusBotConfig;
 import com.cyvitro.argusbot.task.FightTask;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponents;
 
@@ -45,6 +46,11 @@ public final class AutoEat {
         previousSlot = mc.player.getInventory().getSelectedSlot();
         mc.player.getInventory().setSelectedSlot(slot);
         mc.options.keyUse.setDown(true);
+        if (fight == null) {
+            // The task waits while eating outside a fight, so the player stands.
+            for (KeyMapping key : new KeyMapping[] {mc.options.keyUp, mc.options.keyDown, mc.options.keyLeft,
+                    mc.options.keyRight, mc.options.keyJump, mc.options.keySprint}) key.setDown(false);
+        }
         eating = true;
         began = false;
         waited = 0;

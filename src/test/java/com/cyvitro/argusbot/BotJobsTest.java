@@ -186,15 +186,44 @@ class BotJobsTest {
         }
         assertTrue(mc.player.getZ() < startZ - 1.0, "stepped back from " + startZ + " to " + mc.player.getZ());
         assertFalse(mc.level.getBlockState(cell).isAir(), "no mining while resting");
+        int rested = 100;
+        for (; rested < 1300 && hud(mc).contains("RESTING"); rested++) TestWorld.ticks(1);
+        assertEquals(60 * 20, rested, "rest ticks (SESSION_REST_TICKS)");
+    }
+
+    /** Solid rock with the player in a 1x2 pocket at y -56, facing +Z, an iron pickaxe in slot 0. */
+    static Minecraft survivalPocket() {
+        Minecraft mc = TestWorld.fresh();
+        TestWorld.fill(-5, -64, -5, 5, -50, 20, Blocks.STONE);
+        TestWorld.fill(0, -56, 0, 0, -55, 0, Blocks.AIR);
+        mc.player.setPos(0.5, -56, 0.5);
+        mc.player.getInventory().setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        return mc;
+    }
+
+    @Test
+    void autoEatEatsWhileTheSurvivalMinerWaitsThenTheMinerDigsOn() {
+        Minecraft mc = survivalPocket();
+        mc.player.getInventory().setItem(3, new ItemStack(Items.BREAD, 4));
+        launchWith("Mine: Survival", "Auto Eat", "World: AUTO", "World: SKYBLOCK");
+        for (int t = 0; t < 300 && !mc.options.keyUp.isDown(); t++) TestWorld.ticks(1);
+        assertTrue(mc.options.keyUp.isDown(), "the miner walks");
+        mc.player.getFoodData().setFoodLevel(ArgusBotConfig.load().eatBelowHunger);
+        for (int t = 0; t < 45; t++) {
+            TestWorld.ticks(1);
+            if (AutoEat.isEating()) assertFalse(mc.options.keyUp.isDown() || mc.options.keyJump.isDown(), "walking while eating");
+        }
+        assertEquals(3, mc.player.getInventory().getItem(3).getCount(), "bread eaten");
+        assertTrue(mc.player.getFoodData().getFoodLevel() > ArgusBotConfig.load().eatBelowHunger);
+        assertEquals(0, mc.player.getInventory().getSelectedSlot(), "the pickaxe is back in hand");
+        BlockPos before = mc.player.blockPosition();
+        TestWorld.ticks(200);
+        assertNotEquals(before, mc.player.blockPosition(), "the miner dug on; " + hud(mc));
     }
 
     @Test
     void survivalMinerDigsItsStaircaseDownToMinus59ThenTunnels() {
-        Minecraft mc = TestWorld.fresh();
-        TestWorld.fill(-5, -64, -5, 5, -50, 20, Blocks.STONE);
-        TestWorld.fill(0, -56, 0, 0, -55, 0, Blocks.AIR); // a 1x2 pocket in solid rock
-        mc.player.setPos(0.5, -56, 0.5); // facing +Z
-        mc.player.getInventory().setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        Minecraft mc = survivalPocket();
         launchWith("Mine: Survival", "World: AUTO", "World: SKYBLOCK");
         assertEquals(EnvironmentDetector.Override.FORCE_SURVIVAL, ArgusBotConfig.load().environment);
 

@@ -290,7 +290,6 @@ public final class SkyblockMinerTask implements Task {
             return true;
         }
 
-        phaseTicks++;
         return true;
     }
 
