@@ -29,7 +29,8 @@ public final class ArgusBotMenu extends Screen {
 
     // Toggle rows split across two columns.
     private static final int ROWS_PER_COL = 6;
-    private static final int TOTAL_ROWS = 10;
+    // Rows of the one-column layout: eleven toggle rows and the five rows below them.
+    private static final int TOTAL_ROWS = 16;
 
     // Per-frame metrics, recomputed in init() to fit the current window.
     private int rowH, btnH;
@@ -223,7 +224,7 @@ public final class ArgusBotMenu extends Screen {
             config.save();
             DebugLogger.log("HOME cleared from menu");
             rebuild();
-        }).pos(colX(0) + 100 + 16, doneY + 8).size(140, btnH).build());
+        }).pos(colX(0) + 100 + 16, controlY).size(140, btnH).build());
     }
 
     private void addToggleRow(String label, boolean current, java.util.function.Consumer<Boolean> setter, int y, int col) {

@@ -191,6 +191,24 @@ class BotJobsTest {
         assertEquals(60 * 20, rested, "rest ticks (SESSION_REST_TICKS)");
     }
 
+    @Test
+    void skyblockMinerGivesUpAnEmptyCellAndMinesABlockBesideIt() {
+        Minecraft mc = TestWorld.fresh();
+        TestWorld.fill(-16, 63, -16, 16, 63, 16, Blocks.AIR);
+        TestWorld.fill(-3, 63, -2, 3, 63, 3, Blocks.DIRT);
+        BlockPos cell = new BlockPos(0, 64, 1);
+        mc.level.setBlockAndUpdate(cell, Blocks.STONE.defaultBlockState());
+        mc.player.getInventory().setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        launchWith("Mine: Skyblock");
+        for (int t = 0; t < 200 && !mc.level.getBlockState(cell).isAir(); t++) TestWorld.ticks(1);
+        assertTrue(mc.level.getBlockState(cell).isAir(), "cell mined");
+        TestWorld.ticks(40);
+        BlockPos beside = new BlockPos(1, 64, 1);
+        mc.level.setBlockAndUpdate(beside, Blocks.STONE.defaultBlockState());
+        TestWorld.ticks(400);
+        assertTrue(mc.level.getBlockState(beside).isAir(), "the cell never refilled, yet the stone beside it still stands");
+    }
+
     /** Solid rock with the player in a 1x2 pocket at y -56, facing +Z, an iron pickaxe in slot 0. */
     static Minecraft survivalPocket() {
         Minecraft mc = TestWorld.fresh();
@@ -238,5 +256,19 @@ class BotJobsTest {
             if (y == -59 && mc.player.getZ() > zAtTarget + 3) return;
         }
         fail("lowest Y " + lowest + ", z " + mc.player.getZ() + ", tunnel start z " + zAtTarget + "; " + hud(mc));
+    }
+
+    @Test
+    void survivalMinerLeavesAnOreWithLavaBesideIt() {
+        Minecraft mc = survivalPocket();
+        TestWorld.fill(0, -59, 0, 0, -58, 0, Blocks.AIR);
+        mc.player.setPos(0.5, -59, 0.5);
+        BlockPos ore = new BlockPos(1, -58, 2);
+        mc.level.setBlockAndUpdate(ore, Blocks.IRON_ORE.defaultBlockState());
+        mc.level.setBlockAndUpdate(new BlockPos(2, -58, 2), Blocks.LAVA.defaultBlockState());
+        launchWith("Mine: Survival", "World: AUTO", "World: SKYBLOCK");
+        for (int t = 0; t < 600 && mc.player.getZ() < 5; t++) TestWorld.ticks(1);
+        assertTrue(mc.player.getZ() >= 5, "tunnelled to z " + mc.player.getZ() + "; " + hud(mc));
+        assertTrue(mc.level.getBlockState(ore).is(Blocks.IRON_ORE), "mined the ore beside the lava");
     }
 }

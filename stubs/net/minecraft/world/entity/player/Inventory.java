@@ -7,7 +7,8 @@ import net.minecraft.world.item.ItemStack;
 
 /** 36 slots; 0-8 are the hotbar. */
 public class Inventory {
-    private final ItemStack[] items = new ItemStack[36];
+    public static final int INVENTORY_SIZE = 36;
+    private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
     private int selected;
 
     public Inventory() {

@@ -211,6 +211,7 @@ public final class FightTask implements Task {
         retreating = false;
         retreatTicks = 0;
         target = null;
+        finished = false;
 
         engagedId = -1;
         if (mc != null && mc.player != null) {

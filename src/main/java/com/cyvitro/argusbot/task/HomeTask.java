@@ -121,9 +121,8 @@ public final class HomeTask implements Task
         BlockPos next = path.get(pathIndex);
 
         // A harvestable crop on the next node is broken before walking on.
-        if (PathNavigator.isHarvestableAt(mc, next))
+        if (!clearCrop(mc, next))
         {
-            clearCrop(mc, next);
             return true;
         }
 
@@ -156,6 +155,7 @@ public final class HomeTask implements Task
         {
             return;
         }
+        mc.options.keyJump.setDown(false);
 
         if (dx * dx + dz * dz < 0.04)
         {
@@ -226,6 +226,7 @@ public final class HomeTask implements Task
             DebugLogger.log("HOME could not clear " + pos.toShortString() + "; routing around");
             if (mc.gameMode != null) mc.gameMode.stopDestroyBlock();
             path = null;
+            clearTicks = 0;
             return false;
         }
         return false;

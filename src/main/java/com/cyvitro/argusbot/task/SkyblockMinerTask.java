@@ -468,6 +468,14 @@ public final class SkyblockMinerTask implements Task {
             return true;
         }
 
+        // The locked cell stays empty: once the patience is spent, acquiring drops the lock.
+        if (generatorCell != null && ++cellIdleTicks >= CELL_PATIENCE_TICKS) {
+            phase = Phase.ACQUIRING;
+            phaseTicks = 0;
+            waitTicks = 0;
+            return true;
+        }
+
         if (phaseTicks >= waitTicks) {
             waitTicks = HumanTiming.triangular(mc.player.getRandom(), 40, 40);
             phaseTicks = 0;
@@ -493,7 +501,7 @@ public final class SkyblockMinerTask implements Task {
     private static final int LOOK_SPREAD_TICKS = 90;
 
     /**
-     * How many passes the locked cell and its pocket can stay empty before
+     * How many ticks the locked cell and its pocket can stay empty before
      * the bot looks elsewhere.
      */
     private static final int CELL_PATIENCE_TICKS = 8 * 20;

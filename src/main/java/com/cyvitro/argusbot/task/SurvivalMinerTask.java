@@ -628,7 +628,7 @@ public final class SurvivalMinerTask implements Task {
                     if (skippedOreTargets.contains(pos)) continue;
                     if (pos.getY() < TARGET_Y) continue;
                     if (MiningGuard.eyeDistanceTo(client, pos) > 3.0) continue;
-                    if (!safeNoFluid(client, pos)) continue;
+                    if (fluidRisk(client, pos)) continue;
                     // The block underfoot and the floor of the next cell in the heading are never
                     // targeted; mining either would remove the floor the bot stands on or steps
                     // onto next.
@@ -1024,13 +1024,13 @@ public final class SurvivalMinerTask implements Task {
             pause(client, "no healthy replacement pickaxe in player inventory");
             return true;
         }
-        int slots = client.player.getInventory().getContainerSize();
+        int slots = Inventory.INVENTORY_SIZE;
         int occupied = 0;
         for (int i = 0; i < slots; i++) {
             if (!client.player.getInventory().getItem(i).isEmpty()) occupied++;
         }
-        // Full means every slot the inventory reports holds something, so a partly filled stack
-        // still counts as occupied.
+        // Full means each of the 36 item slots (armour and offhand aside) holds something, so a
+        // partly filled stack still counts as occupied.
         if (occupied >= slots) {
             pause(client, "inventory full " + occupied + "/" + slots);
             return true;

@@ -118,6 +118,27 @@ class FarmJobsTest {
     }
 
     @Test
+    void returnHomeClimbsARidgeAndLetsGoOfJump() {
+        Minecraft mc = game();
+        TestWorld.pressKey("key.argusbot.home");
+        TestWorld.fill(3, 64, -16, 5, 64, 16, Blocks.STONE);
+        crop(8, 0, Blocks.WHEAT, 7);
+        mc.player.setPos(7.5, 64, 0.5);
+        menu("Autofarming", "Return Home");
+        TestWorld.launchBehindLicence();
+        boolean onRidge = false;
+        for (int i = 0; i < 1500 && ArgusBotClient.isStarted(); i++) {
+            TestWorld.ticks(1);
+            if (mc.player.onGround() && mc.player.getY() == 65) {
+                onRidge = true;
+                assertFalse(mc.options.keyJump.isDown(), "jump held on the ridge at x=" + mc.player.getX());
+            }
+        }
+        assertTrue(onRidge, "never stood on the ridge");
+        assertTrue(mc.player.getX() < 3, "did not get over the ridge: " + mc.player.blockPosition());
+    }
+
+    @Test
     void fullInventorySellsWithAutoSellElseStopsNotExhausted() {
         Minecraft mc = game();
         TestWorld.pressKey("key.argusbot.home");
