@@ -153,14 +153,22 @@ class BotJobsTest {
         assertEquals("area clear", TestWorld.queue().lastFinished().statusLine());
     }
 
-    @Test
-    void skyblockMinerMinesTheRefilledCellRestsAfterFiveMinutesAndStepsBackOnlyOntoGround() {
+    static final BlockPos SKYBLOCK_CELL = new BlockPos(0, 64, 1);
+
+    /** A dirt island in the void, stone in the cell in front of the player, an iron pickaxe in slot 0. */
+    static Minecraft skyblockIsland() {
         Minecraft mc = TestWorld.fresh();
         TestWorld.fill(-16, 63, -16, 16, 63, 16, Blocks.AIR);
         TestWorld.fill(-3, 63, -2, 3, 63, 3, Blocks.DIRT); // the island: two blocks behind the player, then void
-        BlockPos cell = new BlockPos(0, 64, 1);
-        mc.level.setBlockAndUpdate(cell, Blocks.STONE.defaultBlockState());
+        mc.level.setBlockAndUpdate(SKYBLOCK_CELL, Blocks.STONE.defaultBlockState());
         mc.player.getInventory().setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        return mc;
+    }
+
+    @Test
+    void skyblockMinerMinesTheRefilledCellRestsAfterFiveMinutesAndStepsBackOnlyOntoGround() {
+        Minecraft mc = skyblockIsland();
+        BlockPos cell = SKYBLOCK_CELL;
         launchWith("Mine: Skyblock", "AFK Reposition"); // World AUTO: a void world
 
         int mined = 0, airFor = 0;
@@ -193,12 +201,8 @@ class BotJobsTest {
 
     @Test
     void skyblockMinerGivesUpAnEmptyCellAndMinesABlockBesideIt() {
-        Minecraft mc = TestWorld.fresh();
-        TestWorld.fill(-16, 63, -16, 16, 63, 16, Blocks.AIR);
-        TestWorld.fill(-3, 63, -2, 3, 63, 3, Blocks.DIRT);
-        BlockPos cell = new BlockPos(0, 64, 1);
-        mc.level.setBlockAndUpdate(cell, Blocks.STONE.defaultBlockState());
-        mc.player.getInventory().setItem(0, new ItemStack(Items.IRON_PICKAXE));
+        Minecraft mc = skyblockIsland();
+        BlockPos cell = SKYBLOCK_CELL;
         launchWith("Mine: Skyblock");
         for (int t = 0; t < 200 && !mc.level.getBlockState(cell).isAir(); t++) TestWorld.ticks(1);
         assertTrue(mc.level.getBlockState(cell).isAir(), "cell mined");
