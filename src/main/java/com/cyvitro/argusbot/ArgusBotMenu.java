@@ -227,7 +227,7 @@ public final class ArgusBotMenu extends Screen {
         }).pos(colX(0) + 100 + 16, controlY).size(140, btnH).build());
     }
 
-    private void addToggleRow(String label, boolean current, java.util.function.Consumer<Boolean> setter, int y, int col) {
+    private void addToggleRow(String label, boolean current, Consumer<Boolean> setter, int y, int col) {
         int x = colX(col);
         addRenderableWidget(Button.builder(Component.literal(label), b -> { setter.accept(!current); rebuild(); })
                 .pos(x, y).size(BTN_W, btnH).build());
@@ -241,7 +241,7 @@ public final class ArgusBotMenu extends Screen {
         return String.format("%.1fm", m);
     }
 
-    private java.util.function.Consumer<Boolean> plain(java.util.function.Consumer<Boolean> apply) {
+    private Consumer<Boolean> plain(Consumer<Boolean> apply) {
         return v -> { apply.accept(v); config.save(); };
     }
 

@@ -47,7 +47,7 @@ public final class DebugLogger {
         if (cached != null) return cached;
         File resolved;
         try {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             File gameDir = mc == null ? null : mc.gameDirectory;
             if (gameDir == null) {
                 resolved = new File(LOG_NAME);

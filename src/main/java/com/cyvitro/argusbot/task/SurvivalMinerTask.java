@@ -21,6 +21,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -710,8 +713,8 @@ public final class SurvivalMinerTask implements Task {
         return false;
     }
 
-    private static final java.util.Set<String> DEFAULT_PICKUP_ITEMS =
-        java.util.Set.of("diamond", "raw_iron", "raw_gold", "lapis_lazuli", "redstone");
+    private static final Set<String> DEFAULT_PICKUP_ITEMS =
+        Set.of("diamond", "raw_iron", "raw_gold", "lapis_lazuli", "redstone");
 
     private void chaseItem(Minecraft client, ItemEntity drop) {
         double dx = drop.getX() - client.player.getX();
@@ -979,7 +982,7 @@ public final class SurvivalMinerTask implements Task {
             + " block=" + blockName(client, pos)
             + " ore=" + miningOre
             + " tool=" + toolName
-            + " vanillaStep=" + String.format(java.util.Locale.ROOT, "%.4f", vanillaStep));
+            + " vanillaStep=" + String.format(Locale.ROOT, "%.4f", vanillaStep));
     }
 
     private void stopMining(Minecraft client) {
@@ -1117,16 +1120,16 @@ public final class SurvivalMinerTask implements Task {
         // player's own inventory menu.
         if (client.player.containerMenu != client.player.inventoryMenu) return false;
         Inventory inventory = client.player.getInventory();
-        net.minecraft.world.inventory.InventoryMenu inventoryMenu = client.player.inventoryMenu;
+        InventoryMenu inventoryMenu = client.player.inventoryMenu;
         for (int menuSlot = 0; menuSlot < inventoryMenu.slots.size(); menuSlot++) {
-            net.minecraft.world.inventory.Slot slot = inventoryMenu.slots.get(menuSlot);
+            Slot slot = inventoryMenu.slots.get(menuSlot);
             if (slot.container != inventory || slot.getContainerSlot() != inventorySlot) continue;
             // SWAP with button = hotbar index exchanges the found menu slot with that hotbar slot.
             client.gameMode.handleContainerInput(
                 inventoryMenu.containerId,
                 menuSlot,
                 hotbarSlot,
-                net.minecraft.world.inventory.ContainerInput.SWAP,
+                ContainerInput.SWAP,
                 client.player);
             return true;
         }
