@@ -405,7 +405,7 @@ public final class FightTask implements Task {
         }
         // Order matters: retreat outranks the eating break, and both outrank attacking.
         if (retreating) {
-            retreatSlot(mc, foe);
+            retreat(mc, foe);
             return true;
         }
         if (starving) {
@@ -477,7 +477,7 @@ public final class FightTask implements Task {
             return;
         }
         // Reuse the retreat mover to keep away from nearby hostiles until eating starts.
-        retreatSlot(mc, ignored);
+        retreat(mc, ignored);
     }
 
     @Override
@@ -949,7 +949,7 @@ public final class FightTask implements Task {
     }
 
     /** Moves away from the nearest hostile within RETREAT_CLEAR_RANGE while facing it. */
-    private void retreatSlot(Minecraft mc, Monster ignored) {
+    private void retreat(Minecraft mc, Monster ignored) {
         if (mc.options == null || mc.player == null) return;
         // Flee the closest hostile in range; with none around, stand still.
         Monster nearest = nearestHostileWithin(mc, RETREAT_CLEAR_RANGE);

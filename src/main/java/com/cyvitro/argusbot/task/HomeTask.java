@@ -255,7 +255,7 @@ public final class HomeTask implements Task
     }
 
     @Override
-    public void onFinish(Minecraft mc, boolean reachedGoal)
+    public void onFinish(Minecraft mc, boolean completed)
     {
         if (mc != null && mc.gameMode != null)
         {

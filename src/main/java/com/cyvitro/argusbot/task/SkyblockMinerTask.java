@@ -304,8 +304,8 @@ public final class SkyblockMinerTask implements Task {
         }
 
         Direction back = mc.player.getDirection().getOpposite();
-        BlockPos ahead = mc.player.blockPosition().relative(back);
-        if (!FarmStateMachine.hasGroundAt(mc, ahead.getX() + 0.5D, ahead.getY(), ahead.getZ() + 0.5D)) {
+        BlockPos behind = mc.player.blockPosition().relative(back);
+        if (!FarmStateMachine.hasGroundAt(mc, behind.getX() + 0.5D, behind.getY(), behind.getZ() + 0.5D)) {
             logOnce("MINE no ground behind, not stepping back");
             restRepositionTicks = 0;
             return;
@@ -548,7 +548,7 @@ public final class SkyblockMinerTask implements Task {
 
         float yaw = mc.player.getYRot();
         float pitch = mc.player.getXRot();
-        mc.player.setYRot(yrap(yaw + shortestAngle(yaw, lookYaw) * TURN_EASE));
+        mc.player.setYRot(wrapYaw(yaw + shortestAngle(yaw, lookYaw) * TURN_EASE));
         mc.player.setXRot(clampPitch(pitch + (lookPitch - pitch) * PITCH_EASE));
     }
 
@@ -656,7 +656,7 @@ public final class SkyblockMinerTask implements Task {
             return null;
         }
 
-        BlockPos eyes = mc.player.blockPosition();
+        BlockPos feet = mc.player.blockPosition();
         BlockPos best = null;
         double bestD2 = Double.MAX_VALUE;
         int r = (int) Math.ceil(3.0);
@@ -672,7 +672,7 @@ public final class SkyblockMinerTask implements Task {
         for (int dx = -r; dx <= r; dx++) {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dz = -r; dz <= r; dz++) {
-                    BlockPos pos = eyes.offset(dx, dy, dz);
+                    BlockPos pos = feet.offset(dx, dy, dz);
                     if (pos.equals(avoid) || !mc.level.isLoaded(pos) || !isWorthMining(mc, pos)
                         || !MiningGuard.inReach(mc, pos, "skyblock-spawn")) {
                         continue;
@@ -687,7 +687,7 @@ public final class SkyblockMinerTask implements Task {
                     if (!hasLineOfSight(mc, eyeX, eyeY, eyeZ, pos)) {
                         continue;
                     }
-                    double d2 = pos.distSqr(eyes);
+                    double d2 = pos.distSqr(feet);
                     if (d2 < bestD2) {
                         bestD2 = d2;
                         best = pos;
@@ -863,7 +863,7 @@ public final class SkyblockMinerTask implements Task {
         return delta;
     }
 
-    private static float yrap(float yaw) {
+    private static float wrapYaw(float yaw) {
         float y = yaw % 360.0F;
         if (y >= 180.0F) {
  y -= 360.0F;
@@ -1007,7 +1007,7 @@ public final class SkyblockMinerTask implements Task {
     }
 
     @Override
-    public void onFinish(Minecraft mc, boolean success) {
+    public void onFinish(Minecraft mc, boolean completed) {
         if (mc == null || mc.player == null) {
             return;
         }

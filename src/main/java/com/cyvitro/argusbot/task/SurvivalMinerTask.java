@@ -740,7 +740,7 @@ public final class SurvivalMinerTask implements Task {
         // Besides air, only blocks with a collision shape or the listed crops count as
         // excavatable. Other non-colliding blocks are rejected.
         return !state.getCollisionShape(client.level, pos).isEmpty()
-            || CropRegistryLike.isCrop(client, pos);
+            || BlockKinds.isCrop(client, pos);
     }
 
     /**
@@ -930,7 +930,7 @@ public final class SurvivalMinerTask implements Task {
         // unless they are one of the listed crops.
         return state.isAir()
             || !state.getCollisionShape(client.level, pos).isEmpty()
-            || CropRegistryLike.isCrop(client, pos);
+            || BlockKinds.isCrop(client, pos);
     }
 
     private static boolean isBedrock(Minecraft client, BlockPos pos) {
@@ -970,7 +970,7 @@ public final class SurvivalMinerTask implements Task {
         mining = pos;
         // isOre covers more blocks than PREFERRED_ORES, e.g. coal and copper. Breaking those as
         // tunnel blocks still counts toward oreMined and the ore timeout.
-        miningOre = CropRegistryLike.isOre(client, pos);
+        miningOre = BlockKinds.isOre(client, pos);
         miningTicks = 0;
         BlockState initialState = client.level.getBlockState(pos);
         float vanillaStep = initialState.getDestroyProgress(client.player, client.level, pos);
@@ -1231,7 +1231,7 @@ public final class SurvivalMinerTask implements Task {
         return id == null ? "unknown" : id.getPath();
     }
 
-    private static final class CropRegistryLike {
+    private static final class BlockKinds {
         static boolean isOre(Minecraft client, BlockPos pos) {
             BlockState st = client.level.getBlockState(pos);
             return st.is(Blocks.DIAMOND_ORE) || st.is(Blocks.DEEPSLATE_DIAMOND_ORE)
