@@ -195,8 +195,7 @@ public final class ArgusBotMenu extends Screen {
         addRenderableWidget(discordStatusButton);
         discordButton = Button.builder(
                 Component.literal(licensing.discord().isLinked() ? "Unlink" : "Connect"), b -> {
-                    boolean hasLink = licensing.discord().isLinked();
-                    if (hasLink) {
+                    if (licensing.discord().isLinked()) {
                         licensing.discord().clear();
                     } else if (!config.licenseKey.isBlank()) {
                         licensing.discord().begin(config.licenseKey, config.machineId());
@@ -292,14 +291,14 @@ public final class ArgusBotMenu extends Screen {
         // Status lines sit at a fixed left margin below the title.
         extractor.text(f, Component.literal("Home: " + (config.hasHome
                 ? config.homeX + ", " + config.homeY + ", " + config.homeZ
-                : "not set (press G)")), Math.max(X, 14), TITLE_Y + LINE_H, 0xFFB0B0B0);
+                : "not set (press G)")), X, TITLE_Y + LINE_H, 0xFFB0B0B0);
         extractor.text(f, Component.literal("Idle walk every " + formatMinutes(config.idleMoveIntervalTicks)
                         + " (radius " + config.idleRadius + ")"),
-                Math.max(X, 14), TITLE_Y + LINE_H * 2, 0xFFB0B0B0);
+                X, TITLE_Y + LINE_H * 2, 0xFFB0B0B0);
         // What the LAUNCH key / buttons are actually waiting for.
         String hint = ArgusBotClient.startHint(config);
         boolean engaged = ArgusBotClient.isStarted();
-        extractor.text(f, Component.literal(hint), Math.max(X, 14), TITLE_Y + LINE_H * 3,
+        extractor.text(f, Component.literal(hint), X, TITLE_Y + LINE_H * 3,
                 engaged ? 0xFF81C784 : 0xFFFFD54F);
     }
 

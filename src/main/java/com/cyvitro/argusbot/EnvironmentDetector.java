@@ -67,30 +67,28 @@ public final class EnvironmentDetector {
 
     private static Environment detect(Minecraft mc) {
         if (mc == null || mc.player == null || mc.level == null) return Environment.UNKNOWN;
-        BlockPos head = mc.player.blockPosition();
-        long bucket = ((long) (head.getX() >> 4) << 32) ^ ((head.getZ() >> 4) & 0xFFFFFFFFL);
+        BlockPos feet = mc.player.blockPosition();
+        long bucket = ((long) (feet.getX() >> 4) << 32) ^ ((feet.getZ() >> 4) & 0xFFFFFFFFL);
         if (cached != Environment.UNKNOWN && mc.level == cachedLevel && bucket == cachedAtChunk) {
             return cached;
         }
         int total = 0;
         int voidCount = 0;
-        int solid = 0;
         // Sample a grid (step 4) at two radii, each at two depths below the
         // player; only loaded positions count.
         for (int r : new int[] { SAMPLE_RADIUS / 2, SAMPLE_RADIUS }) {
             for (int dx = -r; dx <= r; dx += 4) {
                 for (int dz = -r; dz <= r; dz += 4) {
                     for (int dy : new int[]{-SAMPLE_DEPTH, -2}) {
-                        BlockPos p = head.offset(dx, dy, dz);
+                        BlockPos p = feet.offset(dx, dy, dz);
                         if (!mc.level.isLoaded(p)) continue;
-                        solid++;
                         if (!hasFloor(mc, p)) voidCount++;
                         total++;
                     }
                 }
             }
         }
-        if (total == 0 || solid == 0) {
+        if (total == 0) {
             // Nothing loaded to sample: stay UNKNOWN rather than guessing.
             cached = Environment.UNKNOWN;
             cachedAtChunk = bucket;

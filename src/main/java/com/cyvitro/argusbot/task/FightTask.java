@@ -1057,14 +1057,14 @@ public final class FightTask implements Task {
 
     /** Checks standability one below, at, and one above the ground level in this column. */
     private boolean stepStandableAt(Minecraft mc, int bx, int groundY, int bz) {
-        boolean[] band = new boolean[3];
+        boolean[] band = new boolean[CombatContext.BAND_SIZE];
         int offset = -1;
-        // band holds groundY - 1, groundY and groundY + 1 in that order; the 1 passed on is the
-        // index of groundY.
+        // band holds groundY - 1, groundY and groundY + 1 in that order; BAND_CENTRE is the index
+        // of groundY.
         for (int i = 0; i < band.length; i++, offset++) {
             band[i] = standableAt(mc, bx, bz, groundY + offset);
         }
-        return CombatContext.stepStandable(band, 1);
+        return CombatContext.stepStandable(band, CombatContext.BAND_CENTRE);
     }
 
     /** How far below the feet the ground is searched for. */

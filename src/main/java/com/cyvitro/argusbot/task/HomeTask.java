@@ -71,9 +71,6 @@ public final class HomeTask implements Task
         }
 
         // Finish as soon as we are within a small radius of home.
-        double dx = home.getX() + 0.5 - mc.player.getX();
-        double dy = home.getY() - mc.player.blockPosition().getY();
-        double dz = home.getZ() + 0.5 - mc.player.getZ();
         BlockPos playerPos = mc.player.blockPosition();
         if (Math.abs(home.getX() - playerPos.getX()) <= 2
             && Math.abs(home.getZ() - playerPos.getZ()) <= 2
@@ -85,8 +82,7 @@ public final class HomeTask implements Task
         }
 
         // Give up if the player hasn't left the same block for a while.
-        BlockPos playerBlock = playerPos;
-        if (playerBlock.equals(lastPlayerBlock))
+        if (playerPos.equals(lastPlayerBlock))
         {
             stuckTicks++;
         }
@@ -94,10 +90,10 @@ public final class HomeTask implements Task
         {
             stuckTicks = 0;
         }
-        lastPlayerBlock = playerBlock;
+        lastPlayerBlock = playerPos;
         if (stuckTicks > 40)
         {
-            DebugLogger.log("HOME stuck at " + playerBlock.toShortString() + "; giving up");
+            DebugLogger.log("HOME stuck at " + playerPos.toShortString() + "; giving up");
             finish(mc);
             return false;
         }
@@ -109,8 +105,8 @@ public final class HomeTask implements Task
             pathIndex = 0;
             if (path == null || path.isEmpty())
             {
-                DebugLogger.log("HOME no path from " + playerBlock.toShortString()
-                    + " to " + home.toShortString() + " startWalkable=" + FarmStateMachine.isPathWalkable(mc, playerBlock)
+                DebugLogger.log("HOME no path from " + playerPos.toShortString()
+                    + " to " + home.toShortString() + " startWalkable=" + FarmStateMachine.isPathWalkable(mc, playerPos)
                     + " goalBlock=" + FarmStateMachine.describeBlock(mc, home) + " goalAbove=" + FarmStateMachine.describeBlock(mc, home.above()) + " goalBelow=" + FarmStateMachine.describeBlock(mc, home.below())
                     + " around=" + FarmStateMachine.describeNeighbourhood(mc, home));
                 finish(mc);
@@ -128,7 +124,7 @@ public final class HomeTask implements Task
 
         double nx = next.getX() + 0.5 - mc.player.getX();
         double nz = next.getZ() + 0.5 - mc.player.getZ();
-        if (Math.abs(nx) < 0.6 && Math.abs(nz) < 0.6 && next.getY() == playerBlock.getY())
+        if (Math.abs(nx) < 0.6 && Math.abs(nz) < 0.6 && next.getY() == playerPos.getY())
         {
             pathIndex++;
         }

@@ -659,7 +659,7 @@ public final class SkyblockMinerTask implements Task {
         BlockPos feet = mc.player.blockPosition();
         BlockPos best = null;
         double bestD2 = Double.MAX_VALUE;
-        int r = (int) Math.ceil(3.0);
+        int r = 3;
 
         // Forward as a horizontal unit, so the gate does not depend on pitch.
         double yawRad = Math.toRadians(mc.player.getYRot());
@@ -937,7 +937,7 @@ public final class SkyblockMinerTask implements Task {
         Inventory inv = mc.player.getInventory();
         int best = -1;
         int bestUses = 0;
-        for (int i = 0; i < SkyblockMinerTask.HOTBAR_SIZE; i++) {
+        for (int i = 0; i < HOTBAR_SIZE; i++) {
             ItemStack stack = inv.getItem(i);
             if (!isUsablePickaxe(stack)) {
                 continue;

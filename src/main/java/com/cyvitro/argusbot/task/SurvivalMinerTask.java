@@ -1027,7 +1027,7 @@ public final class SurvivalMinerTask implements Task {
             pause(client, "no healthy replacement pickaxe in player inventory");
             return true;
         }
-        int slots = Inventory.INVENTORY_SIZE;
+        int slots = PLAYER_ITEM_SLOTS;
         int occupied = 0;
         for (int i = 0; i < slots; i++) {
             if (!client.player.getInventory().getItem(i).isEmpty()) occupied++;
