@@ -740,8 +740,8 @@ public final class SkyblockMinerTask implements Task {
             }
             BlockState st = mc.level.getBlockState(cell);
             if (!st.isAir() && !st.getCollisionShape(mc.level, cell).isEmpty()) {
- return false;
-}
+                return false;
+            }
         }
         return true;
     }
@@ -776,8 +776,8 @@ public final class SkyblockMinerTask implements Task {
         BlockState st = mc.level.getBlockState(pos);
         for (Block deny : NEVER_MINE) {
             if (st.is(deny)) {
- return false;
-}
+                return false;
+            }
         }
         // Only ores and the stone family.
         if (!isMineableTarget(st)) {
@@ -855,22 +855,22 @@ public final class SkyblockMinerTask implements Task {
     private static float shortestAngle(float from, float to) {
         float delta = (to - from) % 360.0F;
         if (delta >= 180.0F) {
- delta -= 360.0F;
-}
+            delta -= 360.0F;
+        }
         if (delta < -180.0F) {
- delta += 360.0F;
-}
+            delta += 360.0F;
+        }
         return delta;
     }
 
     private static float wrapYaw(float yaw) {
         float y = yaw % 360.0F;
         if (y >= 180.0F) {
- y -= 360.0F;
-}
+            y -= 360.0F;
+        }
         if (y < -180.0F) {
- y += 360.0F;
-}
+            y += 360.0F;
+        }
         return y;
     }
 
@@ -885,8 +885,8 @@ public final class SkyblockMinerTask implements Task {
     private static boolean isInventoryFull(Minecraft mc) {
         Inventory inv = mc.player.getInventory();
         if (inv.getFreeSlot() != -1) {
- return false;
-}
+            return false;
+        }
 
         return !hasPartFilledStack(mc);
     }
@@ -897,8 +897,8 @@ public final class SkyblockMinerTask implements Task {
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack st = inv.getItem(i);
             if (!st.isEmpty() && st.getCount() < st.getMaxStackSize()) {
- return true;
-}
+                return true;
+            }
         }
         return false;
     }
@@ -908,8 +908,8 @@ public final class SkyblockMinerTask implements Task {
         int empty = 0;
         for (int i = 0; i < inv.getContainerSize(); i++) {
             if (inv.getItem(i).isEmpty()) {
- empty++;
-}
+                empty++;
+            }
         }
         return empty;
     }
