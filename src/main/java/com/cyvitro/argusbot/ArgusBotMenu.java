@@ -188,10 +188,10 @@ public final class ArgusBotMenu extends Screen {
         }).pos(colX(0) + BTN_W + 8 + 132, keyFieldY).size(60, btnH).build());
 
         // Discord account row.
-        int dY = keyFieldY + ROW_H;
+        int discordY = keyFieldY + ROW_H;
         discordStatusButton = Button.builder(
                 Component.literal("Discord: " + shortLabel(licensing.discord().statusLabel())), b -> {})
-                .pos(colX(0), dY).size(188, btnH).build();
+                .pos(colX(0), discordY).size(188, btnH).build();
         addRenderableWidget(discordStatusButton);
         discordButton = Button.builder(
                 Component.literal(licensing.discord().isLinked() ? "Unlink" : "Connect"), b -> {
@@ -202,10 +202,10 @@ public final class ArgusBotMenu extends Screen {
                     }
                     rebuild();
                 })
-                .pos(colX(0) + BTN_W + 8 + 68, dY).size(60, btnH).build();
+                .pos(colX(0) + BTN_W + 8 + 68, discordY).size(60, btnH).build();
         addRenderableWidget(discordButton);
         // Re-open the stored approval URL.
-        int reopenY = dY + ROW_H;
+        int reopenY = discordY + ROW_H;
         approvalButton = Button.builder(Component.literal("Open approval page"),
                 b -> licensing.discord().reopenPendingUrl())
                 .pos(colX(0), reopenY).size(188, btnH).build();
