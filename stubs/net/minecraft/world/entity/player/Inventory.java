@@ -7,8 +7,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** 36 slots; 0-8 are the hotbar. */
 public class Inventory {
-    public static final int INVENTORY_SIZE = 36;
-    private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
+    private final ItemStack[] items = new ItemStack[36];
     private int selected;
 
     public Inventory() {
